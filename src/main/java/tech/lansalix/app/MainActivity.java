@@ -120,7 +120,7 @@ public class MainActivity extends BridgeActivity {
 
         webView.setWebViewClient(new BridgeWebViewClient(getBridge()) {
             @Override
-            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 // Reapply the current appearance on every navigation
                 setStatusBarIcons(mLightIcons);
